@@ -14,8 +14,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/* resource reading */
 	public static InputStream stream = null;
 	public static int pakOffset = -1;
-	public static String pakName = null;
-	public static int[] fileOffsets = null;
+	private static String pakName = null;
+	private static int[] fileOffsets = null;
 	public static int debugStep;
 
 	/* game state */
