@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SpritePlayer {
@@ -202,11 +203,11 @@ public final class SpritePlayer {
 
 				GameCanvas.debugStep = 10002;
 				if(facingRight) {
-					anchor = 20;
+					anchor = Graphics.TOP | Graphics.LEFT;
 				}
 				else
 				{
-					anchor= 24;
+					anchor= Graphics.TOP | Graphics.RIGHT;
 				}
 				// transforms entries above 3 are drawn untransformed.
 				if((transform = GameCanvas.transforms[moduleTransform]) > 3) {
