@@ -419,7 +419,7 @@ public final class SpritePlayer {
 		loadFrame( true );
 		this.moduleCursor = this.firstModule;
 		moduleId = (short) (((animData.moduleOffsets[moduleCursor*4] & 0x0ff)| (animData.moduleOffsets[moduleCursor*4+1] & 0xff)<<8) & 0x1fff);
-		this.frameWidth = (short) (animData.moduleData[moduleId * 6 + 3] & 0xff);
+		this.frameWidth = animData.moduleData[moduleId * 6 + 3] & 0xff;
 	}	
 
 	/**
@@ -449,8 +449,8 @@ public final class SpritePlayer {
 
 			else
 			{
-				owner.anchorBoxBytes[0] = (byte) x;
-				owner.anchorBoxBytes[1] = (byte) y;
+				owner.anchorBoxBytes[0] = x;
+				owner.anchorBoxBytes[1] = y;
 				owner.anchorBoxBytes[2] = (byte) (animData.moduleData[moduleId * 6 + 3] & 0xff);
 				owner.anchorBoxBytes[3] = (byte) (animData.moduleData[moduleId * 6 + 4] & 0xff);
 			}

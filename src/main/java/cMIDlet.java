@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class cMIDlet extends MIDlet {
-    public static final long _id      = (long) 0x12345678;
+    public static final long _id      = 0x12345678;
     public static cMIDlet instance;
     public static GameCanvas game = null;
     public static Display display = null;
