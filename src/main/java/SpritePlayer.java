@@ -32,10 +32,10 @@ public final class SpritePlayer {
 	
 	public Image frameImage;
 
-	public SpritePlayer(Actor registrar) {
+	public SpritePlayer(Actor owner) {
 		
 		this.palette = 0;
-		this.owner = registrar;
+		this.owner = owner;
 		this.animData = null;
 		finished = false;
 		this.facingRight = true;
