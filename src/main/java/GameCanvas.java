@@ -30,11 +30,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180,
 		Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_ROT270 };
 
-	public GameCanvas()
-	{
-		super();
-	}
-
 	/* loads the player, then draws it every tick */
 	public final void run()
 	{

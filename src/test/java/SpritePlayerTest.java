@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/* The animation, drawing and collision jobs on the shipped set 0 (see README for its layout). */
+/* The animation, drawing and collision rules of the shipped set 0 (see README for its layout). */
 public class SpritePlayerTest {
 	/* records drawRegion calls as "x,y,w,h,transform,xdest,ydest,anchor;" */
 	static final class RecordingGraphics extends Graphics {
